@@ -1,0 +1,60 @@
+package jp.co.prinera.placesticker.lib;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+class NetworkReceiver implements LocationListener{
+
+    private Context parent;
+    private PlaceStickerReceiver receiver;
+    private LocationManager lm;
+
+
+    NetworkReceiver(Context parent, PlaceStickerReceiver reciver){
+        this.parent = parent;
+        this.receiver = reciver;
+    }
+
+    /**
+     * Must run before scanStop, which uses the manager stored here. Asks for network fixes at most
+     * every 1000 ms, with no minimum distance. Location permission is required or the request
+     * throws SecurityException.
+     */
+    void scanStart() {
+        lm = (LocationManager)parent.getSystemService(Context.LOCATION_SERVICE);
+        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, this);
+    }
+
+    void scanStop() {
+        lm.removeUpdates(this);
+    }
+
+    /**
+     * Each fix goes straight to the receiver, and provider state callbacks are ignored.
+     */
+    @Override
+    public void onLocationChanged(Location location) {
+        this.receiver.setNetworkLocation(location);
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+
+    }
+
+
+
+}
