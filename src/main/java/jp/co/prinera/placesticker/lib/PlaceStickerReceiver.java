@@ -421,6 +421,7 @@ public class PlaceStickerReceiver {
 		default:
 			throw new PlaceStickerException("指定された測定方法は対応していません",null);
 		}
+		proc.setStyle(style);
 		
 		runFlg = true;
 		wifi_mng = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);

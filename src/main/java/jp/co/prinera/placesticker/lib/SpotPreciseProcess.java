@@ -133,7 +133,7 @@ class SpotPreciseProcess extends ProcessBase {
 					topPosition = position.getNearestPlaceSticker(this.spotproc.measureStyle);
 					position.setDistance(topPosition.getDistance());
 					// Credibility is 6 minus the number of spots: one spot gives 5, seven give -1.
-					position.setCredibility(6  - position.getPlaceStickerList().size());
+					position.setCredibility(6  - position.getPlaceStickerList(this.spotproc.measureStyle).size());
 					break;
 				case 2:
 					// positionList is non-empty here because preSumList was.
