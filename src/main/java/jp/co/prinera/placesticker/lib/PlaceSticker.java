@@ -68,7 +68,7 @@ public class PlaceSticker {
         String data = "";
         data += "id:" + this.id + ",";
         data += "distance:" + Integer.toString(this.distance) + ",";
-        data += "point:{" + this.point.toString() + "}";
+        data += "point:" + (this.point == null ? "null" : "{" + this.point.toString() + "}");
         return data;
     }
 }

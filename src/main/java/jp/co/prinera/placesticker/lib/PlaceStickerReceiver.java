@@ -286,7 +286,7 @@ public class PlaceStickerReceiver {
 	
 	/**
 	 * Requires a loaded setting file, because configDataList is null until then. Entries are
-	 * returned in file order.
+	 * returned in file order; one without coordinates has no point.
 	 */
 	public List<PlaceSticker> getDefinedPlaceStickerList(){
 		
@@ -297,7 +297,8 @@ public class PlaceStickerReceiver {
 			PlaceSticker addData = new PlaceSticker();
 			addData.setId(cdata.getId());
 			addData.setName(cdata.getSsid());
-			addData.setPoint(new PositionPoint(cdata));
+			if(cdata.getX() != Double.MIN_VALUE && cdata.getY() != Double.MIN_VALUE)
+				addData.setPoint(new PositionPoint(cdata));
 			
 			res.add(addData);
 		

@@ -105,7 +105,8 @@ class SpotPreciseProcess extends ProcessBase {
 					
 					for(ConfigData cdata : configList)
 					{
-						if(cdata.getId().equals(setPs.getId()))
+						// As in SpotProcess, a spot without coordinates gets no point.
+						if(setPs.getId().equals(cdata.getId()) && cdata.getX() != Double.MIN_VALUE && cdata.getY() != Double.MIN_VALUE)
 							setPs.setPoint(new PositionPoint(cdata));
 					}
 					

@@ -43,6 +43,7 @@ public class PlaceStickerReceiverTest {
 			+ "<placesticker id=\"p1\" name=\"ssidA\" x=\"1.5\" y=\"2.0\" floor=\"1F\"/>\n"
 			+ "<placesticker id=\"p2\" name=\"ssidB\" x=\"10.0\" y=\"4.0\" floor=\"2F\"/>\n"
 			+ "<placesticker id=\"p3\" name=\"ssidC\" x=\"3.0\" y=\"8.0\" floor=\"2F\" value=\"3\"/>\n"
+			+ "<placesticker id=\"p4\" name=\"ssidD\" floor=\"3F\"/>\n<placesticker name=\"ssidE\"/>\n"
 			+ "</placestickers>\n";
 
 	@Rule
@@ -54,6 +55,7 @@ public class PlaceStickerReceiverTest {
 	private PlaceStickerReceiver receiver;
 	/** What the listener saw, read at the call: the library changes the same position in place. */
 	private final List<String> reports = new ArrayList<String>();
+	private DevicePosition last;
 
 	@Before
 	public void setUp() throws Exception {
@@ -71,6 +73,7 @@ public class PlaceStickerReceiverTest {
 
 	private void start(int style) throws PlaceStickerException {
 		receiver.setPlaceStcikerListener((position, s) -> {
+			last = position;
 			PlaceSticker nearest = position.getNearestPlaceSticker();
 			StringBuilder list = new StringBuilder();
 			for (PlaceSticker ps : position.getPlaceStickerList(s))
@@ -125,7 +128,7 @@ public class PlaceStickerReceiverTest {
 
 	@Test
 	public void loadsStickersInFileOrderAndRefusesMissingFiles() throws Exception {
-		String expected = "[p1 ssidA x:1.5,y:2.0,floor:1F, p2 ssidB x:10.0,y:4.0,floor:2F, p3 ssidC x:3.0,y:8.0,floor:2F]";
+		String expected = "[p1 ssidA x:1.5,y:2.0,floor:1F, p2 ssidB x:10.0,y:4.0,floor:2F, p3 ssidC x:3.0,y:8.0,floor:2F, p4 ssidD null, null ssidE null]";
 		receiver.loadSettingFile(setting.getPath());
 		assertEquals(expected, describe(receiver.getDefinedPlaceStickerList()));
 		receiver.loadSettingFile(setting);
@@ -171,16 +174,18 @@ public class PlaceStickerReceiverTest {
 	@Test
 	public void measureSpotPreciseRanksByDistanceAveragedOverTheLastThreeScans() throws Exception {
 		start(PlaceStickerReceiver.MEASURE_SPOT_PRECISE);
-		scan("ssidA:-50", "ssidB:-60");
-		scan("ssidA:-68", "ssidB:-60");
-		scan("ssidA:-68", "ssidB:-60");
-		scan("ssidA:-68", "ssidB:-60");
+		scan("ssidA:-50", "ssidB:-60", "ssidD:-69");
+		scan("ssidA:-68", "ssidB:-60", "ssidD:-69");
+		scan("ssidA:-68", "ssidB:-60", "ssidD:-69");
+		scan("ssidA:-68", "ssidB:-60", "ssidD:-69");
 
 		assertEquals(Arrays.asList(
 				"type 1, nearest null, distance 0, credibility 0, list",
-				"type 1, nearest p1, distance 29, credibility 4, list p1:29 p2:30",
-				"type 1, nearest p2, distance 30, credibility 4, list p2:30 p1:32",
-				"type 1, nearest p2, distance 30, credibility 4, list p2:30 p1:38"), reports);
+				"type 1, nearest p1, distance 29, credibility 3, list p1:29 p2:30 p4:39",
+				"type 1, nearest p2, distance 30, credibility 3, list p2:30 p1:32 p4:39",
+				"type 1, nearest p2, distance 30, credibility 3, list p2:30 p1:38 p4:39"), reports);
+		// p4 has no coordinates in the file, so its averaged sticker carries no point either.
+		assertEquals("id:p4,distance:39,point:null", last.getPlaceStickerList(2).get(2).toString());
 	}
 
 	@Test
