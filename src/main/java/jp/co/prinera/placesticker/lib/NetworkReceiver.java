@@ -19,9 +19,9 @@ class NetworkReceiver implements LocationListener{
     }
 
     /**
-     * Must run before scanStop, which uses the manager stored here. Asks for network fixes at most
-     * every 1000 ms, with no minimum distance. Location permission is required or the request
-     * throws SecurityException.
+     * scanStop uses the manager stored here, and does nothing before this has run. Asks for network
+     * fixes at most every 1000 ms, with no minimum distance. Location permission is required or
+     * the request throws SecurityException.
      */
     void scanStart() {
         lm = (LocationManager)parent.getSystemService(Context.LOCATION_SERVICE);
@@ -29,7 +29,8 @@ class NetworkReceiver implements LocationListener{
     }
 
     void scanStop() {
-        lm.removeUpdates(this);
+        if (lm != null)
+            lm.removeUpdates(this);
     }
 
     /**

@@ -133,16 +133,20 @@ public class PlaceStickerReceiver {
 	}
 
 	/**
-	 * A missing file becomes PlaceStickerException; other I/O errors are only printed. A
-	 * NumberFormatException from a bad numeric attribute is not caught and reaches the caller.
+	 * A missing or malformed file becomes PlaceStickerException; other I/O errors are only
+	 * printed. A NumberFormatException from a bad numeric attribute is not caught and reaches the
+	 * caller.
 	 */
 	public void loadSettingFile(String path) throws PlaceStickerException{
 		
 		InputStream is;
 		try {
 			is = new FileInputStream(path);
-			loadSettingFileData(is);
-			is.close();
+			try {
+				loadSettingFileData(is);
+			} finally {
+				is.close();
+			}
 		}
 		catch (FileNotFoundException e) {
 			throw new PlaceStickerException("定義ファイルが存在しません", e);
@@ -157,8 +161,11 @@ public class PlaceStickerReceiver {
 		InputStream is;
 		try {
 			is = new FileInputStream(file);
-			loadSettingFileData(is);
-			is.close();
+			try {
+				loadSettingFileData(is);
+			} finally {
+				is.close();
+			}
 		}
 		catch (FileNotFoundException e) {
 			throw new PlaceStickerException("定義ファイルが存在しません", e);
@@ -177,8 +184,11 @@ public class PlaceStickerReceiver {
 		try {
 			Resources res =mContext.getResources();
 			InputStream input = res.openRawResource(resid);
-			loadSettingFileData(input);
-			input.close();
+			try {
+				loadSettingFileData(input);
+			} finally {
+				input.close();
+			}
 			
 		} 
 		catch (Resources.NotFoundException e) {
@@ -190,11 +200,12 @@ public class PlaceStickerReceiver {
 	}
 	
 	/**
-	 * Replaces configDataList before parsing, so after a parse error it holds only the entries
-	 * read so far, possibly none, and scanStart still accepts it. Each placesticker element
-	 * becomes one ConfigData; unknown attributes are ignored.
+	 * Replaces configDataList before parsing, so after a parse error, which is thrown as
+	 * PlaceStickerException, it holds only the entries read so far, possibly none, and scanStart
+	 * still accepts it. Each placesticker element becomes one ConfigData; unknown attributes are
+	 * ignored.
 	 */
-	private void loadSettingFileData(InputStream is) {
+	private void loadSettingFileData(InputStream is) throws PlaceStickerException {
 		ConfigData setData = null;
 		configDataList = new ArrayList<ConfigData>();
 		try {
@@ -209,6 +220,7 @@ public class PlaceStickerReceiver {
 					
 			} catch (XmlPullParserException e) {
 			        Log.e("XML_ERROR",e.getMessage());
+			        throw new PlaceStickerException("定義ファイルの形式が正しくありません", e);
 			}
 			
 		    for (int eventType = parser.getEventType();
@@ -279,6 +291,7 @@ public class PlaceStickerReceiver {
 		        for (StackTraceElement element : e.getStackTrace()) {
 		            Log.d("TRACE", element.toString());
 		        }
+		        throw new PlaceStickerException("定義ファイルの形式が正しくありません", e);
 		    } catch (IOException e) {
 		        Log.d("XML", e.getClass().getName() + ": " + e.getMessage());
 		    }
@@ -398,7 +411,7 @@ public class PlaceStickerReceiver {
 	
 	/**
 	 * Requires a listener and a loaded setting file. Style, range and calibration are read here,
-	 * so later setter calls take effect only on the next start.
+	 * so later setter calls take effect only on the next start. A running scan is stopped first.
 	 */
 	public void scanStart() throws PlaceStickerException{
 		
@@ -424,6 +437,8 @@ public class PlaceStickerReceiver {
 		}
 		proc.setStyle(style);
 		
+		if(runFlg)
+			scanStop();
 		runFlg = true;
 		wifi_mng = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 		wifi_rec = new WifiReceiver();
@@ -443,20 +458,16 @@ public class PlaceStickerReceiver {
 	
 	/**
 	 * Can be called without a prior scanStart; the receiver is unregistered only if it was
-	 * registered. Location receivers are stopped according to the current use flags. Clearing
-	 * resultFlg lets the first tick after a restart request a scan.
+	 * registered. Location receivers that were started are stopped, even if their use flag has
+	 * since been turned off. Clearing resultFlg lets the first tick after a restart request a scan.
 	 */
 	public void scanStop(){
 		
 		if(ScanTimer != null)
 			ScanTimer.cancel();
 		
-		if (this.useGpsLocation) {
-			gpsReceiver.scanStop();
-		}
-		if (this.useNetworkLocation) {
-			networkReceiver.scanStop();
-		}		
+		gpsReceiver.scanStop();
+		networkReceiver.scanStop();
 
 		if(runFlg){
 	    	runFlg=false;
