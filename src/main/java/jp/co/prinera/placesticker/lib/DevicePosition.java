@@ -123,12 +123,12 @@ public class DevicePosition{
     public PlaceSticker getNearestPlaceSticker(int style) {
         PlaceSticker sticker = null;
         switch(style) {
-            case 1:
+            case PlaceStickerReceiver.MEASURE_SPOT:
                 if (placeStickerList.size() > 0){
                     sticker = placeStickerList.get(0);
                 }
                 break;
-            case 2:
+            case PlaceStickerReceiver.MEASURE_SPOT_PRECISE:
                 if (precisePlaceStickerList.size() > 0){
                     sticker = precisePlaceStickerList.get(0);
                 }
@@ -143,13 +143,13 @@ public class DevicePosition{
 
     /**
      * Returns the stored list itself, not a copy, so changes through it affect this position. Any
-     * style other than 1 or 2 gives null.
+     * style other than MEASURE_SPOT or MEASURE_SPOT_PRECISE gives null.
      */
     public List<PlaceSticker> getPlaceStickerList(int style) {
         switch(style) {
-            case 1:
+            case PlaceStickerReceiver.MEASURE_SPOT:
                 return placeStickerList;
-            case 2:
+            case PlaceStickerReceiver.MEASURE_SPOT_PRECISE:
                 return precisePlaceStickerList;
         }
         return null;

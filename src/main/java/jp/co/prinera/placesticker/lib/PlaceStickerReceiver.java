@@ -68,11 +68,11 @@ public class PlaceStickerReceiver {
 	private PlaceStickerReceiver my;
 	private Context mContext;
 	private PlaceStickerListener myListener = null;
-	private int style = 1;
+	private int style = MEASURE_SPOT;
 	/**
 	 * Defaults to SELECT_RANGE_MIDDLE; an unknown code also ends up with the -70 limit.
 	 */
-	private int targetRange = 12;	
+	private int targetRange = SELECT_RANGE_MIDDLE;	
 	/**
 	 * Added to every raw scan level, on top of each spot's own value.
 	 */
@@ -342,9 +342,9 @@ public class PlaceStickerReceiver {
 				
 				wifi_mng.getWifiState();
 
-				// 1 and 4 are WIFI_STATE_DISABLED and WIFI_STATE_UNKNOWN. Polling stops and Wi-Fi
-				// is switched back on, which leads here again with state 3.
-				if(wifi_mng.getWifiState() == 1 || wifi_mng.getWifiState() == 4){
+				// Polling stops and Wi-Fi is switched back on, which leads here again with
+				// WIFI_STATE_ENABLED.
+				if(wifi_mng.getWifiState() == WifiManager.WIFI_STATE_DISABLED || wifi_mng.getWifiState() == WifiManager.WIFI_STATE_UNKNOWN){
 					
 					resetFlg = true;
 					
@@ -354,8 +354,8 @@ public class PlaceStickerReceiver {
 					wifi_mng.setWifiEnabled(true);
 				}
 				
-				// 3 is WIFI_STATE_ENABLED: poll every 1000 ms, starting immediately.
-				if(wifi_mng.getWifiState() == 3){
+				// Poll every 1000 ms, starting immediately.
+				if(wifi_mng.getWifiState() == WifiManager.WIFI_STATE_ENABLED){
 					
 					resetFlg = false;
 					
@@ -391,14 +391,13 @@ public class PlaceStickerReceiver {
                 }
                 else{
                 	// MeasurePoint returns null until enough scans are collected or when nothing
-                	// matched; the listener still receives an empty DevicePosition. Change type 1
-                	// marks a Wi-Fi update, 2 GPS and 3 network.
+                	// matched; the listener still receives an empty DevicePosition.
                 	currentPosition = proc.MeasurePoint(result_list);
                 	
                 	if(currentPosition == null)
                 		currentPosition = new DevicePosition();
                 	
-                	currentPosition.setChangeType(1);
+                	currentPosition.setChangeType(DevicePosition.CHANGE_PLACESTICKER);
                 	currentPosition.setGpsLocation(currentGpsLocation);
                 	currentPosition.setNetworkLocation(currentNetworkLocation);
                 	currentPosition.setTargetStyle(my.style);
@@ -422,12 +421,12 @@ public class PlaceStickerReceiver {
 			throw new PlaceStickerException("設定ファイルが読み込まれていません",null);
 		
 		switch (style) {
-		case 1:
+		case MEASURE_SPOT:
 			proc = new SpotPreciseProcess(this.configDataList);
 			proc.setCalibration(calibrationValue);
 			proc.setRange(targetRange);
 			break;
-		case 2:
+		case MEASURE_SPOT_PRECISE:
 			proc = new SpotPreciseProcess(this.configDataList);
 			proc.setCalibration(calibrationValue);
 			proc.setRange(targetRange);
@@ -479,7 +478,7 @@ public class PlaceStickerReceiver {
 	
 	/**
 	 * Called by GpsReceiver. Merges the fix into the last position, keeping its Wi-Fi data, and
-	 * notifies with change type 2. Needs a listener, so it should only run after scanStart.
+	 * notifies with CHANGE_GPS. Needs a listener, so it should only run after scanStart.
 	 */
 	void setGpsLocation(Location location) {
 		this.currentGpsLocation = location;
@@ -489,12 +488,12 @@ public class PlaceStickerReceiver {
     	
     	currentPosition.setGpsLocation(currentGpsLocation);
     	currentPosition.setNetworkLocation(currentNetworkLocation);
-    	currentPosition.setChangeType(2);
+    	currentPosition.setChangeType(DevicePosition.CHANGE_GPS);
 		my.myListener.onPositionChanged(currentPosition, my.style);
 	}
 
 	/**
-	 * Same as setGpsLocation for the network provider, with change type 3.
+	 * Same as setGpsLocation for the network provider, with CHANGE_NETWORK.
 	 */
 	void setNetworkLocation(Location location) {		
 		this.currentNetworkLocation = location;
@@ -504,7 +503,7 @@ public class PlaceStickerReceiver {
     	
     	currentPosition.setGpsLocation(currentGpsLocation);
     	currentPosition.setNetworkLocation(currentNetworkLocation);
-    	currentPosition.setChangeType(3);
+    	currentPosition.setChangeType(DevicePosition.CHANGE_NETWORK);
 		my.myListener.onPositionChanged(currentPosition, my.style);
 	}
 

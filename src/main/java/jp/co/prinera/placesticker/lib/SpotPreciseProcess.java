@@ -57,7 +57,7 @@ class SpotPreciseProcess extends ProcessBase {
 			
 			// One spot id can match several scan results; their distances are averaged within the
 			// scan first.
-			for(PlaceSticker ps : spotPosition.getPlaceStickerList(1))
+			for(PlaceSticker ps : spotPosition.getPlaceStickerList(PlaceStickerReceiver.MEASURE_SPOT))
 			{
 				if(!tmpmap.containsKey(ps.getId())){
 					tmpmap.put(ps.getId(), new PointSumData(ps.getId(), ps.getDistance(),ps.getName()));
@@ -124,19 +124,19 @@ class SpotPreciseProcess extends ProcessBase {
 
 				
 				DevicePosition position = new DevicePosition();
-				position.setPlaceStickerList(spotPosition.getPlaceStickerList(1));
+				position.setPlaceStickerList(spotPosition.getPlaceStickerList(PlaceStickerReceiver.MEASURE_SPOT));
 				position.setPrecisePlaceStickerList(this.positionList);
 				
 				PlaceSticker topPosition;
 				
 				switch (this.spotproc.measureStyle) {
-				case 1:
+				case PlaceStickerReceiver.MEASURE_SPOT:
 					topPosition = position.getNearestPlaceSticker(this.spotproc.measureStyle);
 					position.setDistance(topPosition.getDistance());
 					// Credibility is 6 minus the number of spots: one spot gives 5, seven give -1.
 					position.setCredibility(6  - position.getPlaceStickerList(this.spotproc.measureStyle).size());
 					break;
-				case 2:
+				case PlaceStickerReceiver.MEASURE_SPOT_PRECISE:
 					// positionList is non-empty here because preSumList was.
 					topPosition = this.positionList.get(0);
 					position.setDistance(topPosition.getDistance());
