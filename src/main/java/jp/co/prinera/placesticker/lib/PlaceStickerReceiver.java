@@ -182,8 +182,7 @@ public class PlaceStickerReceiver {
 	public void loadSettingFile(int resid) throws PlaceStickerException{
 		
 		try {
-			Resources res =mContext.getResources();
-			InputStream input = res.openRawResource(resid);
+			InputStream input = mContext.getResources().openRawResource(resid);
 			try {
 				loadSettingFileData(input);
 			} finally {
@@ -238,33 +237,27 @@ public class PlaceStickerReceiver {
 		            			for(int idx = 0;idx < parser.getAttributeCount(); idx++){
 		        					//Spotの場合id
 		        					if(parser.getAttributeName(idx).equals("id")){
-		        						String v =  parser.getAttributeValue(idx);
-		        						setData.setId(v);
+		        						setData.setId(parser.getAttributeValue(idx));
 		        					}
 		        					//Spotの場合SSID
 		        					if(parser.getAttributeName(idx).equals("name")){
-		        						String v =  parser.getAttributeValue(idx);
-		        						setData.setSsid(v);
+		        						setData.setSsid(parser.getAttributeValue(idx));
 		        					}
 		        					//Spotの場合ｘ座標情報
 		        					if(parser.getAttributeName(idx).equals("x")){
-		        						String v =  parser.getAttributeValue(idx);
-		        						setData.setX(Double.parseDouble(v));
+		        						setData.setX(Double.parseDouble(parser.getAttributeValue(idx)));
 		        					}
 		        					//Spotの場合ｙ座標情報
 		        					if(parser.getAttributeName(idx).equals("y")){
-		        						String v =  parser.getAttributeValue(idx);
-		        						setData.setY(Double.parseDouble(v));
+		        						setData.setY(Double.parseDouble(parser.getAttributeValue(idx)));
 		        					}
 		        					//Spotの場合フロア情報
 		        					if(parser.getAttributeName(idx).equals("floor")){
-		        						String v =  parser.getAttributeValue(idx);
-		        						setData.setFloor(v);
+		        						setData.setFloor(parser.getAttributeValue(idx));
 		        					}
 		        					//Spotの場合電波強度の補正値
 		        					if(parser.getAttributeName(idx).equals("value")){
-		        						String v =  parser.getAttributeValue(idx);
-		            					setData.setValue(Integer.parseInt(v));
+		            					setData.setValue(Integer.parseInt(parser.getAttributeValue(idx)));
 		        					}
 		        					
 		        				}
@@ -340,8 +333,6 @@ public class PlaceStickerReceiver {
 			// state at once and starts the timer if Wi-Fi is already on.
 			if(WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())){
 				
-				wifi_mng.getWifiState();
-
 				// Polling stops and Wi-Fi is switched back on, which leads here again with
 				// WIFI_STATE_ENABLED.
 				if(wifi_mng.getWifiState() == WifiManager.WIFI_STATE_DISABLED || wifi_mng.getWifiState() == WifiManager.WIFI_STATE_UNKNOWN){

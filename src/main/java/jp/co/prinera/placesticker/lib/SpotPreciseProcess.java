@@ -66,10 +66,7 @@ class SpotPreciseProcess extends ProcessBase {
 					tmpmap.get(ps.getId()).addData(ps.getId(), ps.getDistance());
 			}
 			
-			HashMap<String,PointSumData> addmap = new HashMap<String,PointSumData>();
-			for(PointSumData data : tmpmap.values())
-				addmap.put(data.getId(), data);
-			prePsList.add(addmap);
+			prePsList.add(tmpmap);
 			
 			// At least two scans are needed before a position is reported.
 			if(prePsList.size() < 2)
