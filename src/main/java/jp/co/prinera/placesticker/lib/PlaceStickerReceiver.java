@@ -65,7 +65,6 @@ public class PlaceStickerReceiver {
 	 * Guards unregisterReceiver in scanStop against a receiver that was never registered.
 	 */
 	private boolean runFlg = false;
-	private PlaceStickerReceiver my;
 	private Context mContext;
 	private PlaceStickerListener myListener = null;
 	private int style = MEASURE_SPOT;
@@ -315,9 +314,6 @@ public class PlaceStickerReceiver {
 	
 	public PlaceStickerReceiver(Context parent){
 		this.mContext = parent;
-		// Lets the inner receiver reach this instance's fields.
-		my = this;
-		
 		// Created here but started only by scanStart when the matching use flag is set.
 		this.gpsReceiver = new GpsReceiver(this.mContext, this);
 		this.networkReceiver = new NetworkReceiver(this.mContext, this);
@@ -391,9 +387,9 @@ public class PlaceStickerReceiver {
                 	currentPosition.setChangeType(DevicePosition.CHANGE_PLACESTICKER);
                 	currentPosition.setGpsLocation(currentGpsLocation);
                 	currentPosition.setNetworkLocation(currentNetworkLocation);
-                	currentPosition.setTargetStyle(my.style);
+                	currentPosition.setTargetStyle(style);
         			
-            		my.myListener.onPositionChanged(currentPosition, my.style);
+            		myListener.onPositionChanged(currentPosition, style);
                 }		
 			}		
 		}
@@ -480,7 +476,7 @@ public class PlaceStickerReceiver {
     	currentPosition.setGpsLocation(currentGpsLocation);
     	currentPosition.setNetworkLocation(currentNetworkLocation);
     	currentPosition.setChangeType(DevicePosition.CHANGE_GPS);
-		my.myListener.onPositionChanged(currentPosition, my.style);
+		myListener.onPositionChanged(currentPosition, style);
 	}
 
 	/**
@@ -495,7 +491,7 @@ public class PlaceStickerReceiver {
     	currentPosition.setGpsLocation(currentGpsLocation);
     	currentPosition.setNetworkLocation(currentNetworkLocation);
     	currentPosition.setChangeType(DevicePosition.CHANGE_NETWORK);
-		my.myListener.onPositionChanged(currentPosition, my.style);
+		myListener.onPositionChanged(currentPosition, style);
 	}
 
 }
