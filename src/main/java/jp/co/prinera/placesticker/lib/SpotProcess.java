@@ -14,7 +14,7 @@ class SpotProcess extends ProcessBase {
 
 	List<ConfigData> configList;
 	List<PlaceSticker> positionList;
-	int RangeLimit ;
+	int targetRange ;
 	int calibrationValue;
 	int measureStyle;
 		
@@ -24,7 +24,7 @@ class SpotProcess extends ProcessBase {
 	
 	@Override
 	void setRange(int range) {
-		this.RangeLimit = range;
+		this.targetRange = range;
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ class SpotProcess extends ProcessBase {
 		// Used for any range code not listed below.
 		int levellimit = -70;
 		
-		switch (RangeLimit) {
+		switch (targetRange) {
 		case PlaceStickerReceiver.SELECT_RANGE_WIDE:
 			levellimit = -80;
 			break;
