@@ -185,7 +185,7 @@ public class PlaceStickerReceiverTest {
 				"type 1, nearest p2, distance 30, credibility 3, list p2:30 p1:32 p4:39",
 				"type 1, nearest p2, distance 30, credibility 3, list p2:30 p1:38 p4:39"), reports);
 		// p4 has no coordinates in the file, so its averaged sticker carries no point either.
-		assertEquals("id:p4,distance:39,point:null", last.getPlaceStickerList(2).get(2).toString());
+		assertEquals("id:p4,distance:39,point:null", last.getPlaceStickerList(PlaceStickerReceiver.MEASURE_SPOT_PRECISE).get(2).toString());
 	}
 
 	@Test
